@@ -18,7 +18,7 @@ class AuraMediaService : MediaSessionService() {
         // No session is created when the application has no ExoPlayer, and onGetSession then
         // returns null.
         val exoPlayer = (application as? AuraApplication)
-            ?.playerController?.getExoPlayer()
+            ?.playerController?.exoPlayer
             
         if (exoPlayer != null) {
             mediaSession = MediaSession.Builder(this, exoPlayer).build()

@@ -247,30 +247,30 @@ class AuraPlayerController(
         when (val src = track.source) {
             is AudioSource.LocalHiRes -> {
                 _telemetry.value = AudioQualityTelemetry(
-                    codec = src.format,
-                    bitDepth = src.bitDepth,
-                    sampleRateHz = src.sampleRateHz,
-                    bitrateLabel = src.bitrateKbps,
-                    isHiResCapable = true,
-                    outputDeviceType = "Asynchronous USB DAC / Android Direct Path",
-                    currentTransportPathSampleRateHz = src.sampleRateHz,
-                    currentTransportPathBitDepth = src.bitDepth,
-                    outputPathSupported = true,
-                    concurrentPathSupported = true
+                    sourceCodec = src.format,
+                    sourceBitDepth = src.bitDepth,
+                    sourceSampleRateHz = src.sampleRateHz,
+                    sourceBitrate = src.bitrateKbps,
+                    isLossless = true,
+                    outputDeviceName = "Asynchronous USB DAC / Android Direct Path",
+                    outputSampleRateHz = src.sampleRateHz,
+                    outputBitDepth = src.bitDepth,
+                    isBitPerfect = true,
+                    isUsbDacActive = true
                 )
             }
             is AudioSource.YouTubeStream -> {
                 _telemetry.value = AudioQualityTelemetry(
-                    codec = src.codec,
-                    bitDepth = 16,
-                    sampleRateHz = 48000,
-                    bitrateLabel = src.bitrate,
-                    isHiResCapable = false,
-                    outputDeviceType = "Android Media AudioTrack",
-                    currentTransportPathSampleRateHz = 48000,
-                    currentTransportPathBitDepth = 16,
-                    outputPathSupported = false,
-                    concurrentPathSupported = false
+                    sourceCodec = src.codec,
+                    sourceBitDepth = 16,
+                    sourceSampleRateHz = 48000,
+                    sourceBitrate = src.bitrate,
+                    isLossless = false,
+                    outputDeviceName = "Android Media AudioTrack",
+                    outputSampleRateHz = 48000,
+                    outputBitDepth = 16,
+                    isBitPerfect = false,
+                    isUsbDacActive = false
                 )
             }
         }

@@ -158,7 +158,7 @@ class MusicRepositoryImpl(
                     format = format,
                     bitDepth = bitDepth,
                     sampleRateHz = sampleRateHz,
-                    kbps = if (isLossless) "2,840 kbps" else "320 kbps",
+                    bitrateKbps = if (isLossless) "2,840 kbps" else "320 kbps",
                     isLossless = isLossless
                 )
             },

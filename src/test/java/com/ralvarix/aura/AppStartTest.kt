@@ -1,0 +1,42 @@
+package com.ralvarix.aura
+
+import android.app.Activity
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The app's start, as Android does it: the launcher intent of the package names the activity, which
+ * starts on the AuraApplication. README's start command runs this and prints what came up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    @Test
+    fun launcherIntentStartsTheWebPlayerShell() {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(launcher.component!!.className) as Class<out Activity>
+        val activity = Robolectric.buildActivity(activityClass, launcher).setup().get()
+
+        val webView = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val loaded = shadowOf(webView).lastLoadedUrl
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidAura")
+        println("Started ${app.javaClass.name} -> ${activity.javaClass.name}; WebView loaded $loaded; " +
+            "bridge AndroidAura registered: ${bridge?.javaClass?.name}")
+
+        assertTrue(app is AuraApplication)
+        assertTrue(activity is MainActivity)
+        assertEquals("https://player.example", loaded)
+        assertNotNull(bridge)
+    }
+}
