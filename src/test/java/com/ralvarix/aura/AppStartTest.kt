@@ -1,6 +1,12 @@
 package com.ralvarix.aura
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.media.session.MediaSession
 import android.view.ViewGroup
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -38,5 +44,10 @@ class AppStartTest {
         assertTrue(activity is MainActivity)
         assertEquals("https://player.example", loaded)
         assertNotNull(bridge)
+        assertEquals(Color.BLACK, (activity.window.decorView.background as ColorDrawable).color)
+        assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(MainActivity.CHANNEL_ID))
+        assertTrue(activity.privateField<MediaSession>("mediaSession").isActive)
+        assertTrue(shadowOf(app).hasReceiverForIntent(Intent(MainActivity.ACTION_PLAY_PAUSE)))
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).nextStartedActivity.action)
     }
 }

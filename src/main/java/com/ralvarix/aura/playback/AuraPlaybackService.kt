@@ -119,13 +119,16 @@ class AuraPlaybackService : Service() {
                     loadArtwork(newCoverUrl)
                 }
 
-                // Acquire CPU wake lock so playback keeps running while the screen is off
+                // Hold the CPU wake lock while playing, so playback keeps running while the screen
+                // is off, and release it once paused.
                 try {
                     // The lock is not reference counted (set in onCreate), so one release frees it
                     // however often it was acquired. The timeout is 12 × 60 × 60 × 1000 =
                     // 43,200,000 ms.
                     if (isPlayingState && wakeLock?.isHeld == false) {
                         wakeLock?.acquire(12 * 60 * 60 * 1000L) // 12 hours tops safety
+                    } else if (!isPlayingState && wakeLock?.isHeld == true) {
+                        wakeLock?.release()
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -1,0 +1,58 @@
+package com.ralvarix.aura
+
+import android.graphics.Bitmap
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import android.os.Handler
+import android.os.Looper
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaSession
+import java.io.ByteArrayOutputStream
+
+/** Android's MediaSession hands its state to the system service; this shadow keeps what the app sets. */
+@Implements(MediaSession::class)
+class RecordingMediaSession : ShadowMediaSession() {
+    var currentMetadata: MediaMetadata? = null
+    var currentState: PlaybackState? = null
+    var callback: MediaSession.Callback? = null
+
+    @Implementation
+    fun setMetadata(metadata: MediaMetadata?) { currentMetadata = metadata }
+
+    @Implementation
+    fun setPlaybackState(state: PlaybackState?) { currentState = state }
+
+    @Implementation
+    fun setCallback(callback: MediaSession.Callback?, handler: Handler?) { this.callback = callback }
+}
+
+val MediaSession.recorded: RecordingMediaSession get() = Shadow.extract(this)
+
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.privateField(name: String): T =
+    javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** Runs the main looper until the condition holds, for work that comes back from a background thread. */
+fun waitUntil(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Serves one PNG cover from the server on this machine and gives its URL. */
+fun MockWebServer.servedCover(): String {
+    val png = ByteArrayOutputStream()
+    Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png)
+    enqueue(MockResponse().setBody(Buffer().write(png.toByteArray())))
+    return url("/cover.png").toString()
+}
