@@ -1,6 +1,7 @@
 package com.ralvarix.aura
 
 import android.graphics.Bitmap
+import android.media.audiofx.Equalizer
 import android.media.MediaMetadata
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
@@ -13,8 +14,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowMediaSession
 import java.io.ByteArrayOutputStream
+import java.time.Duration
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Optional
 
 /** Android's MediaSession hands its state to the system service; this shadow keeps what the app sets. */
 @Implements(MediaSession::class)
@@ -33,6 +39,25 @@ class RecordingMediaSession : ShadowMediaSession() {
     fun setCallback(callback: MediaSession.Callback?, handler: Handler?) { this.callback = callback }
 }
 
+/**
+ * A device's equalizer engine: Robolectric's answers band levels with 4 bytes where 2 are read. This one has
+ * five bands centred at 60 Hz to 14 kHz, levels of 0 until set, and a range of -12 to +12 dB.
+ */
+@Implements(Equalizer::class)
+class EngineEqualizer : ShadowEqualizer() {
+    override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
+        val param = parameter.duplicate().order(ByteOrder.nativeOrder())
+        val value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder())
+        when (param.getInt(0)) {
+            Equalizer.PARAM_LEVEL_RANGE -> value.putShort(-1200).putShort(1200)
+            Equalizer.PARAM_BAND_LEVEL -> value.putShort(0).limit(2)
+            Equalizer.PARAM_CENTER_FREQ -> value.putInt(listOf(60, 230, 910, 3600, 14000)[param.getInt(4)] * 1000)
+            else -> return super.getDefaultParameter(parameter)
+        }
+        return Optional.of(value.rewind())
+    }
+}
+
 val MediaSession.recorded: RecordingMediaSession get() = Shadow.extract(this)
 
 @Suppress("UNCHECKED_CAST")
@@ -44,7 +69,7 @@ fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
