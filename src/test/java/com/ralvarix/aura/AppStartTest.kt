@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * The app's start, as Android does it: the launcher intent of the package names the activity, which
- * starts on the AuraApplication. README's start command runs this and prints what came up.
- */
+/** Job 1, and README's start: the launcher intent's activity on the AuraApplication, printing what came up. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
 

@@ -39,10 +39,7 @@ class RecordingMediaSession : ShadowMediaSession() {
     fun setCallback(callback: MediaSession.Callback?, handler: Handler?) { this.callback = callback }
 }
 
-/**
- * A device's equalizer engine: Robolectric's answers band levels with 4 bytes where 2 are read. This one has
- * five bands centred at 60 Hz to 14 kHz, levels of 0 until set, and a range of -12 to +12 dB.
- */
+/** A device's equalizer engine (Robolectric's answers band levels wrongly): 60 Hz to 14 kHz, ±12 dB. */
 @Implements(Equalizer::class)
 class EngineEqualizer : ShadowEqualizer() {
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
@@ -64,7 +61,7 @@ val MediaSession.recorded: RecordingMediaSession get() = Shadow.extract(this)
 fun <T> Any.privateField(name: String): T =
     javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-/** Runs the main looper until the condition holds, for work that comes back from a background thread. */
+/** Runs the main looper until the condition holds. */
 fun waitUntil(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 5000
     while (!condition()) {

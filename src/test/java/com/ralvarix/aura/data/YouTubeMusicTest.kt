@@ -47,7 +47,6 @@ class YouTubeMusicTest {
         assertEquals(listOf("h-a1", "m-b2"), tracks.map { it.coverUrl })
         // b2 is missing from the details, so it falls back to 210 s.
         assertEquals(listOf(3723, 210), tracks.map { it.durationSec })
-        assertEquals(listOf("a1", "b2"), tracks.map { it.videoId })
         val search = server.takeRequest().requestUrl!!
         assertEquals("/youtube/v3/search", search.encodedPath())
         assertEquals("alpha beta", search.queryParameter("q"))

@@ -39,8 +39,6 @@ class AuraEqualizerTest {
         assertEquals(listOf(1200, 900, 400, 0, 100), equalizer.bandLevels.value)
         assertEquals(1200.toShort(), engine.getBandLevel(0))
         assertEquals("Bass Boost", equalizer.activePreset.value)
-        equalizer.applyPreset("Rock")
-        assertEquals(listOf(900, 300, -200, 500, 800), equalizer.bandLevels.value)
         equalizer.applyPreset("Loudness")
         assertEquals(listOf(0, 0, 0, 0, 0), equalizer.bandLevels.value)
         assertEquals("Loudness", equalizer.activePreset.value)

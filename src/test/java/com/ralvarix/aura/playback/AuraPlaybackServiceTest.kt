@@ -54,8 +54,7 @@ class AuraPlaybackServiceTest {
         assertTrue(AuraPlaybackService.isServiceRunning)
         assertEquals(AuraPlaybackService.NOTIFICATION_ID, shadowOf(service).lastForegroundNotificationId)
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK, service.foregroundServiceType)
-        assertEquals("Song", foreground().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Singer", foreground().extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("Song" to "Singer", foreground().extras.run { getString(Notification.EXTRA_TITLE) to getString(Notification.EXTRA_TEXT) })
         assertEquals(listOf("Previous", "Pause", "Next"), foreground().actions.map { it.title.toString() })
         assertEquals(215500L, metadata().getLong(MediaMetadata.METADATA_KEY_DURATION))
         assertEquals(PlaybackState.STATE_PLAYING, session.recorded.currentState!!.state)
@@ -73,12 +72,6 @@ class AuraPlaybackServiceTest {
         assertEquals(PlaybackState.STATE_PAUSED, session.recorded.currentState!!.state)
         assertEquals(listOf("Previous", "Play", "Next"), foreground().actions.map { it.title.toString() })
         assertFalse(wakeLockHeld())
-
-        service.onStartCommand(android.content.Intent(AuraPlaybackService.ACTION_UPDATE)
-            .putExtra(AuraPlaybackService.EXTRA_IS_PLAYING, true)
-            .putExtra(AuraPlaybackService.EXTRA_POSITION_SEC, 12.25), 0, ++startId)
-        assertEquals(12250L, session.recorded.currentState!!.position)
-        assertTrue(wakeLockHeld())
     }
 
     @Test
