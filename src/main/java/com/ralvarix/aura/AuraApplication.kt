@@ -29,7 +29,7 @@ class AuraApplication : Application() {
 
         val database = Room.databaseBuilder(this, AuraDatabase::class.java, "aura.db").build()
         val youTubeApi = Retrofit.Builder()
-            .baseUrl(System.getProperty("aura.youtube.baseUrl", "https://www.googleapis.com/youtube/v3/")!!)
+            .baseUrl(System.getProperty("aura.youtube.baseUrl", "https://www.googleapis.com/youtube/v3/"))
             .addConverterFactory(GsonConverterFactory.create())
             .build()
             .create(YouTubeApiService::class.java)
@@ -37,7 +37,7 @@ class AuraApplication : Application() {
             database.trackDao(),
             LocalAudioScanner(this),
             youTubeApi,
-            System.getProperty("aura.youtube.apiKey", "")!!
+            System.getProperty("aura.youtube.apiKey", "")
         )
     }
 }
