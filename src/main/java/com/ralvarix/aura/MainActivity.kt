@@ -221,8 +221,8 @@ class MainActivity : ComponentActivity() {
     private fun setupMediaSession() {
         mediaSession = MediaSession(this, "AuraMediaSession").apply {
             setCallback(object : MediaSession.Callback() {
-                override fun onPlay() { onActionPlayPause() }
-                override fun onPause() { onActionPlayPause() }
+                override fun onPlay() { if (!isPlayingState) onActionPlayPause() }
+                override fun onPause() { if (isPlayingState) onActionPlayPause() }
                 override fun onSkipToNext() { onActionNext() }
                 override fun onSkipToPrevious() { onActionPrev() }
                 override fun onSeekTo(pos: Long) {
@@ -362,15 +362,26 @@ class MainActivity : ComponentActivity() {
                 connection.readTimeout = 5000
                 connection.connect()
                 val input = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(input)
-                if (bitmap != null) {
+                val bitmap = input.use { BitmapFactory.decodeStream(it) }
+                    ?: throw java.io.IOException("Cover could not be decoded")
+                connection.disconnect()
+                // A cover that finishes after a newer one was asked for is dropped.
+                if (urlStr == currentCoverUrl) {
                     currentCoverBitmap = bitmap
                     runOnUiThread {
                         updateNotification()
                     }
                 }
             } catch (e: Exception) {
-                // Ignore cover image load failure
+                // A cover that fails to load is cleared, and its address is fetched again on the
+                // next update.
+                runOnUiThread {
+                    if (urlStr == currentCoverUrl) {
+                        currentCoverBitmap = null
+                        currentCoverUrl = ""
+                        updateNotification()
+                    }
+                }
             }
         }
     }

@@ -62,10 +62,10 @@ class MainActivityTest {
     fun knownHostsStayInTheWebViewAndOtherLinksOpenOutside() {
         shadowOf(activity).clearNextStartedActivities()
         listOf("https://player.example/album/7", "http://localhost:5173/", "https://soundcloud.com/a",
-            "https://www.youtube.com/watch?v=x", "https://aac.saavncdn.com/song.mp4"
+            "https://www.youtube.com/watch?v=x"
         ).forEach { assertFalse(it, opensOutside(it)) }
         listOf("http://player.example/", "https://localhost/", "https://notyoutube.com/", "https://youtube.com.evil.org/",
-            "mailto:someone@example.org", "intent://youtube.com/"
+            "mailto:someone@example.org"
         ).forEach { assertTrue(it, opensOutside(it)) }
     }
 

@@ -42,7 +42,10 @@ class RecordingMediaSession : ShadowMediaSession() {
 /** A device's equalizer engine (Robolectric's answers band levels wrongly): 60 Hz to 14 kHz, ±12 dB. */
 @Implements(Equalizer::class)
 class EngineEqualizer : ShadowEqualizer() {
+    companion object { var refusing = false }
+
     override fun getDefaultParameter(parameter: ByteBuffer): Optional<ByteBuffer> {
+        check(!refusing) { "no equalizer for this session" }
         val param = parameter.duplicate().order(ByteOrder.nativeOrder())
         val value = ByteBuffer.allocate(4).order(ByteOrder.nativeOrder())
         when (param.getInt(0)) {

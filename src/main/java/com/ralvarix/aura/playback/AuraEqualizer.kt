@@ -33,8 +33,10 @@ class AuraEqualizer {
     fun attachToSession(audioSessionId: Int) {
         try {
             equalizer?.release()
-            // Any previous engine is released first so only one Equalizer stays bound; priority 0
-            // is used and the stored enabled flag is carried over.
+            equalizer = null
+            // Any previous engine is released and dropped first so only one Equalizer stays bound,
+            // and none is left released if the new one fails; priority 0 is used and the stored
+            // enabled flag is carried over.
             equalizer = Equalizer(0, audioSessionId).apply {
                 enabled = _isEnabled.value
             }

@@ -184,15 +184,14 @@ class AuraPlaybackService : Service() {
     private fun setupMediaSession() {
         val session = android.media.session.MediaSession(this, "AuraPlaybackServiceSession")
         session.setCallback(object : android.media.session.MediaSession.Callback() {
-            // onPlay and onPause both call the same toggle, and the activity's own state decides
-            // the result.
+            // onPlay and onPause call the page's toggle only when it would reach the asked state.
             override fun onPlay() {
                 // Media button and lock screen controls are forwarded to MainActivity
-                MainActivity.instance?.onActionPlayPause()
+                if (!isPlayingState) MainActivity.instance?.onActionPlayPause()
             }
 
             override fun onPause() {
-                MainActivity.instance?.onActionPlayPause()
+                if (isPlayingState) MainActivity.instance?.onActionPlayPause()
             }
 
             override fun onSkipToNext() {
@@ -313,7 +312,7 @@ class AuraPlaybackService : Service() {
     /**
      * Connect and read each time out after 4 s. Field writes and the notification refresh are
      * moved to Main, where buildNotification reads those fields. If decodeStream returns null, the
-     * cover is cleared. Other failures are swallowed and keep the old cover.
+     * cover is cleared. A download that a newer cover overtook is dropped.
      */
     private fun loadArtwork(urlStr: String) {
         scope.launch(Dispatchers.IO) {
@@ -324,14 +323,26 @@ class AuraPlaybackService : Service() {
                 conn.readTimeout = 4000
                 conn.doInput = true
                 conn.connect()
-                val bitmap = android.graphics.BitmapFactory.decodeStream(conn.inputStream)
+                val bitmap = conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+                conn.disconnect()
                 withContext(Dispatchers.Main) {
+                    // A cover that finishes after a newer one was asked for is dropped.
+                    if (urlStr != currentCoverUrl) return@withContext
                     currentCoverBitmap = bitmap
                     val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     nm.notify(NOTIFICATION_ID, buildNotification())
                 }
             } catch (e: Exception) {
-                // Ignore bitmap loading exceptions in background
+                // A cover that fails to load is cleared as well, and its address is fetched again on
+                // the next update.
+                withContext(Dispatchers.Main) {
+                    if (urlStr == currentCoverUrl) {
+                        currentCoverBitmap = null
+                        currentCoverUrl = ""
+                        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                        nm.notify(NOTIFICATION_ID, buildNotification())
+                    }
+                }
             }
         }
     }

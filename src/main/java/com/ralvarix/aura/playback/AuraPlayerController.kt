@@ -110,6 +110,8 @@ class AuraPlayerController(
                         if (track != null && track.videoId != null) {
                             android.util.Log.i("AURA", "ExoPlayer failed, falling back to YouTube for: ${track.title}")
                             playViaYouTube(track)
+                        } else if (activeSource == ActivePlaybackSource.EXO_PLAYER) {
+                            _isPlaying.value = false
                         }
                     }
                 })
@@ -142,6 +144,7 @@ class AuraPlayerController(
                 // Pausing YouTube before switching keeps the two engines from playing over each
                 // other.
                 youTubePlayer?.pause() // Silence the YouTube player just in case it was playing
+                pendingTrackToPlay = null // A YouTube track still waiting for the player is dropped too
                 activeSource = ActivePlaybackSource.EXO_PLAYER
 
                 // localUri wins over audioUrl. The outer check guarantees one of them is non-null,
@@ -156,8 +159,8 @@ class AuraPlayerController(
                     play()
                 }
                 // Set optimistically before ExoPlayer has buffered. The listener later corrects it
-                // through onIsPlayingChanged. Duration is seeded from the track metadata until
-                // READY reports the real value.
+                // through onIsPlayingChanged, or onPlayerError when it fails. Duration is seeded
+                // from the track metadata until READY reports the real value.
                 _isPlaying.value = true
                 _durationSec.value = track.durationSec.toFloat()
             } catch (e: Exception) {
@@ -201,7 +204,13 @@ class AuraPlayerController(
                     exoPlayer?.pause()
                     _isPlaying.value = false
                 } else {
-                    exoPlayer?.play()
+                    // An ended track starts again from its beginning, and a failed one is prepared
+                    // again, so that play is not ignored.
+                    exoPlayer?.apply {
+                        if (playbackState == Player.STATE_ENDED) seekToDefaultPosition()
+                        prepare()
+                        play()
+                    }
                     _isPlaying.value = true
                 }
             }

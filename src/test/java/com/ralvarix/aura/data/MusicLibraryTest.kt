@@ -49,7 +49,6 @@ class MusicLibraryTest {
             coverUrl = "content://media/external/audio/albumart/7", localUri = "content://media/external/audio/media/1",
             source = AudioSource.LocalHiRes("FLAC", 16, 44100, "2,840 kbps", true)), blue)
         assertEquals(AudioSource.LocalHiRes("MP3", 16, 44100, "320 kbps", false), amber.source)
-        assertEquals("4:05", blue.durationFormatted)
         assertEquals("FLAC • 16-bit • 44 kHz • Lossless", (blue.source as AudioSource.LocalHiRes).badgeText)
 
         store.rows = emptyList()

@@ -42,8 +42,7 @@ class YouTubeMusicTest {
         val tracks = repository.searchYouTubeMusic("alpha beta")
 
         assertEquals(listOf("yt-a1", "yt-b2"), tracks.map { it.id })
-        assertEquals(listOf("Alpha", "Beta"), tracks.map { it.title })
-        assertEquals(listOf("Alpha Channel", "Beta Channel"), tracks.map { it.artist })
+        assertEquals(listOf("Alpha" to "Alpha Channel", "Beta" to "Beta Channel"), tracks.map { it.title to it.artist })
         assertEquals(listOf("h-a1", "m-b2"), tracks.map { it.coverUrl })
         // b2 is missing from the details, so it falls back to 210 s.
         assertEquals(listOf(3723, 210), tracks.map { it.durationSec })

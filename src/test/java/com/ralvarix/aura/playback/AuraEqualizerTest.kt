@@ -42,5 +42,11 @@ class AuraEqualizerTest {
         equalizer.applyPreset("Loudness")
         assertEquals(listOf(0, 0, 0, 0, 0), equalizer.bandLevels.value)
         assertEquals("Loudness", equalizer.activePreset.value)
+
+        // A session that gets no engine leaves none released behind, which setEnabled would throw on.
+        EngineEqualizer.refusing = true
+        equalizer.attachToSession(2)
+        EngineEqualizer.refusing = false
+        equalizer.setEnabled(true)
     }
 }

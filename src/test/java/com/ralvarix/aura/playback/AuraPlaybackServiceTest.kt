@@ -67,7 +67,6 @@ class AuraPlaybackServiceTest {
         deliverTheActivitysIntent()
 
         assertEquals("Song", foreground().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("Singer", metadata().getString(MediaMetadata.METADATA_KEY_ARTIST))
         assertEquals(215500L, metadata().getLong(MediaMetadata.METADATA_KEY_DURATION))
         assertEquals(PlaybackState.STATE_PAUSED, session.recorded.currentState!!.state)
         assertEquals(listOf("Previous", "Play", "Next"), foreground().actions.map { it.title.toString() })

@@ -1,6 +1,7 @@
 package com.ralvarix.aura.playback
 
 import android.net.Uri
+import androidx.media3.common.Player
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer
 import com.ralvarix.aura.AuraApplication
 import com.ralvarix.aura.EngineEqualizer
@@ -53,6 +54,7 @@ class AuraPlayerControllerTest {
     @Test
     fun aLocalTrackPlaysThroughExoPlayerAndAttachesTheEqualizerWhenReady() {
         val track = wavTrack()
+        controller.playTrack(youTubeTrack())
         controller.playTrack(track)
 
         assertEquals(track, controller.currentTrack.value)
@@ -64,16 +66,19 @@ class AuraPlayerControllerTest {
         waitUntil { controller.durationSec.value == 1f }
         assertEquals(listOf(60, 230, 910, 3600, 14000), controller.equalizer.bandFrequencies.value)
 
-        // The one-second file may have ended by now: each toggle turns whichever state it finds.
-        repeat(2) {
-            val wasPlaying = controller.isPlaying.value
-            controller.togglePlayPause()
-            assertEquals(!wasPlaying, controller.isPlaying.value)
-            assertEquals(!wasPlaying, exoPlayer.playWhenReady)
-        }
+        // Play after the end starts the one-second file again.
+        waitUntil { exoPlayer.playbackState == Player.STATE_ENDED }
+        assertFalse(controller.isPlaying.value)
+        controller.togglePlayPause()
+        waitUntil { exoPlayer.isPlaying }
+        controller.togglePlayPause()
+        assertFalse(controller.isPlaying.value || exoPlayer.playWhenReady)
         controller.seekTo(0.5f)
         assertEquals(500L, exoPlayer.currentPosition)
         assertEquals(0.5f, controller.currentPositionSec.value)
+        // The YouTube track that this one replaced is not played once the player binds.
+        controller.bindYouTubePlayer(youTubePlayer)
+        assertTrue(youTubeCalls.isEmpty())
 
         controller.release()
         assertTrue(exoPlayer.isReleased)

@@ -7,6 +7,7 @@ import com.ralvarix.aura.data.remote.YouTubeApiService
 import com.ralvarix.aura.domain.model.AudioSource
 import com.ralvarix.aura.domain.model.Track
 import com.ralvarix.aura.domain.repository.MusicRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
@@ -96,6 +97,7 @@ class MusicRepositoryImpl(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return emptyList()
         }
     }
@@ -123,6 +125,7 @@ class MusicRepositoryImpl(
                 )
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             return emptyList()
         }
     }

@@ -50,6 +50,6 @@ sealed class AudioSource {
          */
         override val formatName: String = "YouTube"
 
-        val badgeText: String = "YouTube Stream • 256 kbps AAC"
+        val badgeText: String = "YouTube Stream • $bitrate $codec"
     }
 }
