@@ -43,7 +43,7 @@ class AuraEqualizerTest {
         assertEquals(listOf(0, 0, 0, 0, 0), equalizer.bandLevels.value)
         assertEquals("Loudness", equalizer.activePreset.value)
 
-        // A session that gets no engine leaves none released behind, which setEnabled would throw on.
+        // A session with no engine leaves no released one, which setEnabled would throw on.
         EngineEqualizer.refusing = true
         equalizer.attachToSession(2)
         EngineEqualizer.refusing = false

@@ -66,17 +66,17 @@ class AuraPlayerControllerTest {
         waitUntil { controller.durationSec.value == 1f }
         assertEquals(listOf(60, 230, 910, 3600, 14000), controller.equalizer.bandFrequencies.value)
 
-        // Play after the end starts the one-second file again.
+        // Play after the end starts the file again.
         waitUntil { exoPlayer.playbackState == Player.STATE_ENDED }
         assertFalse(controller.isPlaying.value)
         controller.togglePlayPause()
-        waitUntil { exoPlayer.isPlaying }
+        assertEquals(0L to true, exoPlayer.currentPosition to exoPlayer.playWhenReady)
         controller.togglePlayPause()
         assertFalse(controller.isPlaying.value || exoPlayer.playWhenReady)
         controller.seekTo(0.5f)
         assertEquals(500L, exoPlayer.currentPosition)
         assertEquals(0.5f, controller.currentPositionSec.value)
-        // The YouTube track that this one replaced is not played once the player binds.
+        // The YouTube track this one replaced stays unplayed when the player binds.
         controller.bindYouTubePlayer(youTubePlayer)
         assertTrue(youTubeCalls.isEmpty())
 
