@@ -354,6 +354,7 @@ class MainActivity : ComponentActivity() {
         currentCoverUrl = urlStr
 
         scope.launch(Dispatchers.IO) {
+            var bitmap: Bitmap? = null
             try {
                 val url = URL(urlStr)
                 val connection = url.openConnection() as HttpURLConnection
@@ -362,25 +363,18 @@ class MainActivity : ComponentActivity() {
                 connection.readTimeout = 5000
                 connection.connect()
                 val input = connection.inputStream
-                val bitmap = input.use { BitmapFactory.decodeStream(it) }
-                    ?: throw java.io.IOException("Cover could not be decoded")
+                bitmap = input.use { BitmapFactory.decodeStream(it) }
                 connection.disconnect()
-                // A cover that finishes after a newer one was asked for is dropped.
+            } catch (e: Exception) {
+                // A cover that fails to load leaves no bitmap
+            }
+            // A cover that finishes after a newer one was asked for is dropped. One that failed to
+            // load or decode is cleared, and its address is fetched again on the next update.
+            runOnUiThread {
                 if (urlStr == currentCoverUrl) {
                     currentCoverBitmap = bitmap
-                    runOnUiThread {
-                        updateNotification()
-                    }
-                }
-            } catch (e: Exception) {
-                // A cover that fails to load is cleared, and its address is fetched again on the
-                // next update.
-                runOnUiThread {
-                    if (urlStr == currentCoverUrl) {
-                        currentCoverBitmap = null
-                        currentCoverUrl = ""
-                        updateNotification()
-                    }
+                    if (bitmap == null) currentCoverUrl = ""
+                    updateNotification()
                 }
             }
         }

@@ -311,11 +311,13 @@ class AuraPlaybackService : Service() {
 
     /**
      * Connect and read each time out after 4 s. Field writes and the notification refresh are
-     * moved to Main, where buildNotification reads those fields. If decodeStream returns null, the
-     * cover is cleared. A download that a newer cover overtook is dropped.
+     * moved to Main, where buildNotification reads those fields. A cover that fails to load or
+     * decode is cleared, and its address is fetched again on the next update. A download that a
+     * newer cover overtook is dropped.
      */
     private fun loadArtwork(urlStr: String) {
         scope.launch(Dispatchers.IO) {
+            var bitmap: Bitmap? = null
             try {
                 val url = java.net.URL(urlStr)
                 val conn = url.openConnection() as java.net.HttpURLConnection
@@ -323,26 +325,18 @@ class AuraPlaybackService : Service() {
                 conn.readTimeout = 4000
                 conn.doInput = true
                 conn.connect()
-                val bitmap = conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
+                bitmap = conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
                 conn.disconnect()
-                withContext(Dispatchers.Main) {
-                    // A cover that finishes after a newer one was asked for is dropped.
-                    if (urlStr != currentCoverUrl) return@withContext
-                    currentCoverBitmap = bitmap
-                    val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    nm.notify(NOTIFICATION_ID, buildNotification())
-                }
             } catch (e: Exception) {
-                // A cover that fails to load is cleared as well, and its address is fetched again on
-                // the next update.
-                withContext(Dispatchers.Main) {
-                    if (urlStr == currentCoverUrl) {
-                        currentCoverBitmap = null
-                        currentCoverUrl = ""
-                        val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                        nm.notify(NOTIFICATION_ID, buildNotification())
-                    }
-                }
+                // A cover that fails to load leaves no bitmap
+            }
+            withContext(Dispatchers.Main) {
+                // A cover that finishes after a newer one was asked for is dropped.
+                if (urlStr != currentCoverUrl) return@withContext
+                currentCoverBitmap = bitmap
+                if (bitmap == null) currentCoverUrl = ""
+                val nm = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                nm.notify(NOTIFICATION_ID, buildNotification())
             }
         }
     }
