@@ -105,10 +105,10 @@ class AuraPlayerController(
 
                     // Fallback strategy if local file or Direct stream fails playback
                     override fun onPlayerError(error: PlaybackException) {
-                        android.util.Log.e("AURA", "ExoPlayer playback error: ${error.message}", error)
+                        Log.e("AURA", "ExoPlayer playback error: ${error.message}", error)
                         val track = _currentTrack.value
                         if (track != null && track.videoId != null) {
-                            android.util.Log.i("AURA", "ExoPlayer failed, falling back to YouTube for: ${track.title}")
+                            Log.i("AURA", "ExoPlayer failed, falling back to YouTube for: ${track.title}")
                             playViaYouTube(track)
                         } else if (activeSource == ActivePlaybackSource.EXO_PLAYER) {
                             _isPlaying.value = false
@@ -120,11 +120,11 @@ class AuraPlayerController(
 
     fun bindYouTubePlayer(player: YouTubePlayer) {
         youTubePlayer = player
-        android.util.Log.i("AURA", "YouTube Player bound successfully!")
+        Log.i("AURA", "YouTube Player bound successfully!")
         // A track requested before the YouTube player existed is played now and then cleared, so
         // it is only replayed once.
         pendingTrackToPlay?.let { track ->
-            android.util.Log.i("AURA", "Playing queued track: ${track.title} [${track.videoId}]")
+            Log.i("AURA", "Playing queued track: ${track.title} [${track.videoId}]")
             playViaYouTube(track)
             pendingTrackToPlay = null
         }
@@ -150,7 +150,7 @@ class AuraPlayerController(
                 // localUri wins over audioUrl. The outer check guarantees one of them is non-null,
                 // so the empty-string branch is never used here.
                 val targetUri = track.localUri ?: track.audioUrl ?: ""
-                android.util.Log.i("AURA", "Playing via ExoPlayer: ${track.title} -> $targetUri")
+                Log.i("AURA", "Playing via ExoPlayer: ${track.title} -> $targetUri")
                 val mediaItem = MediaItem.fromUri(targetUri)
                 exoPlayer?.apply {
                     volume = 1.0f
@@ -164,7 +164,7 @@ class AuraPlayerController(
                 _isPlaying.value = true
                 _durationSec.value = track.durationSec.toFloat()
             } catch (e: Exception) {
-                android.util.Log.e("AURA", "Error starting ExoPlayer: ${e.message}", e)
+                Log.e("AURA", "Error starting ExoPlayer: ${e.message}", e)
                 // Fallback
                 if (track.videoId != null) {
                     playViaYouTube(track)
@@ -185,11 +185,11 @@ class AuraPlayerController(
         _durationSec.value = track.durationSec.toFloat()
 
         youTubePlayer?.let { player ->
-            android.util.Log.i("AURA", "Loading YouTube video: ${track.videoId} for ${track.title}")
+            Log.i("AURA", "Loading YouTube video: ${track.videoId} for ${track.title}")
             player.loadVideo(track.videoId!!, 0f)
             _isPlaying.value = true
         } ?: run {
-            android.util.Log.w("AURA", "YouTube player not yet bound, queuing track: ${track.title}")
+            Log.w("AURA", "YouTube player not yet bound, queuing track: ${track.title}")
             pendingTrackToPlay = track
         }
     }
