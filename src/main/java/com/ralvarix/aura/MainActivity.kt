@@ -422,7 +422,7 @@ class MainActivity : ComponentActivity() {
 
         // Stop the background playback service when activity completely shuts down
         val stopIntent = Intent(this, AuraPlaybackService::class.java).apply {
-            action = "com.ralvarix.aura.playback.ACTION_STOP"
+            action = AuraPlaybackService.ACTION_STOP
         }
         try {
             startService(stopIntent)
@@ -456,12 +456,12 @@ class MainActivity : ComponentActivity() {
             
             // Start or update foreground service
             val serviceIntent = Intent(this@MainActivity, AuraPlaybackService::class.java).apply {
-                action = "com.ralvarix.aura.playback.ACTION_UPDATE"
-                putExtra("extra_title", title)
-                putExtra("extra_artist", artist)
-                putExtra("extra_cover_url", coverUrl)
-                putExtra("extra_is_playing", isPlaying)
-                putExtra("extra_duration_sec", durationSec)
+                action = AuraPlaybackService.ACTION_UPDATE
+                putExtra(AuraPlaybackService.EXTRA_TITLE, title)
+                putExtra(AuraPlaybackService.EXTRA_ARTIST, artist)
+                putExtra(AuraPlaybackService.EXTRA_COVER_URL, coverUrl)
+                putExtra(AuraPlaybackService.EXTRA_IS_PLAYING, isPlaying)
+                putExtra(AuraPlaybackService.EXTRA_DURATION_SEC, durationSec)
             }
             try {
                 ContextCompat.startForegroundService(this@MainActivity, serviceIntent)
@@ -508,8 +508,8 @@ class MainActivity : ComponentActivity() {
             
             // Update service foreground notification playback status
             val serviceIntent = Intent(this@MainActivity, AuraPlaybackService::class.java).apply {
-                action = "com.ralvarix.aura.playback.ACTION_UPDATE"
-                putExtra("extra_is_playing", isPlaying)
+                action = AuraPlaybackService.ACTION_UPDATE
+                putExtra(AuraPlaybackService.EXTRA_IS_PLAYING, isPlaying)
             }
             try {
                 ContextCompat.startForegroundService(this@MainActivity, serviceIntent)
@@ -526,7 +526,7 @@ class MainActivity : ComponentActivity() {
         fun stopNotification() {
             // Stop foreground service
             val serviceIntent = Intent(this@MainActivity, AuraPlaybackService::class.java).apply {
-                action = "com.ralvarix.aura.playback.ACTION_STOP"
+                action = AuraPlaybackService.ACTION_STOP
             }
             try {
                 startService(serviceIntent)

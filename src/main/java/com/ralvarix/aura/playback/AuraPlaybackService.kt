@@ -277,10 +277,10 @@ class AuraPlaybackService : Service() {
         )
 
         // MediaButtons actions pending intents via broadcasts
-        val pPrev = PendingIntent.getBroadcast(this, 1, Intent("com.ralvarix.aura.ACTION_PREV").setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pPrev = PendingIntent.getBroadcast(this, 1, Intent(MainActivity.ACTION_PREV).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         // setPackage confines these broadcasts to receivers in this app.
-        val pPlayPause = PendingIntent.getBroadcast(this, 2, Intent("com.ralvarix.aura.ACTION_PLAY_PAUSE").setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
-        val pNext = PendingIntent.getBroadcast(this, 3, Intent("com.ralvarix.aura.ACTION_NEXT").setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pPlayPause = PendingIntent.getBroadcast(this, 2, Intent(MainActivity.ACTION_PLAY_PAUSE).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pNext = PendingIntent.getBroadcast(this, 3, Intent(MainActivity.ACTION_NEXT).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val playPauseIcon = if (isPlayingState) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play
 
