@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         instance = this
 
-        // 1. Black background and system bars
+        // Black background and system bars
         window.decorView.setBackgroundColor(android.graphics.Color.BLACK)
         window.statusBarColor = android.graphics.Color.BLACK
         window.navigationBarColor = android.graphics.Color.BLACK
@@ -102,11 +102,11 @@ class MainActivity : ComponentActivity() {
         // Keep the screen on
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        // 2. Setup Notification Channels & MediaSession
+        // Setup Notification Channels & MediaSession
         setupNotificationChannel()
         setupMediaSession()
 
-        // 3. Register BroadcastReceivers for Media Buttons
+        // Register BroadcastReceivers for Media Buttons
         val filter = IntentFilter().apply {
             addAction(ACTION_PREV)
             addAction(ACTION_PLAY_PAUSE)
@@ -114,21 +114,21 @@ class MainActivity : ComponentActivity() {
         }
         ContextCompat.registerReceiver(this, mediaReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        // 4. Request notification permissions for Android 13+
+        // Request notification permissions for Android 13+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             notificationPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         }
 
-        // 5. Setup the AURA local bridge & WebView
-        val aWebView = object : WebView(this) {
+        // Setup the AURA local bridge & WebView
+        webView = object : WebView(this) {
             // Report the window as visible so media keeps playing while hidden
             override fun onWindowVisibilityChanged(visibility: Int) {
                 super.onWindowVisibilityChanged(View.VISIBLE)
             }
         }
-        aWebView.setBackgroundColor(android.graphics.Color.BLACK)
+        webView.setBackgroundColor(android.graphics.Color.BLACK)
         
-        val settings = aWebView.settings
+        val settings = webView.settings
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
         settings.databaseEnabled = true
@@ -143,18 +143,17 @@ class MainActivity : ComponentActivity() {
         settings.displayZoomControls = false
         settings.userAgentString = settings.userAgentString + " AURA-Native-Android/1.0"
 
-        aWebView.addJavascriptInterface(AuraNativeBridge(), "AndroidAura")
+        webView.addJavascriptInterface(AuraNativeBridge(), "AndroidAura")
 
-        aWebView.webViewClient = object : WebViewClient() {
+        webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val uri = request?.url ?: return false
-                val url = uri.toString()
                 // Known hosts stay in the WebView, other links open externally
                 if (isInternalUrl(uri)) {
                     return false // Load internal domain
                 }
                 return try {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    startActivity(Intent(Intent.ACTION_VIEW, uri))
                     true
                 } catch (e: Exception) {
                     false
@@ -162,8 +161,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        aWebView.webChromeClient = object : WebChromeClient() {}
-        this.webView = aWebView
+        webView.webChromeClient = object : WebChromeClient() {}
         setContentView(webView)
 
         // Load remote URL directly
