@@ -118,7 +118,7 @@ class AuraEqualizer {
             else -> listOf(0.0f, 0.0f, 0.0f, 0.0f, 0.0f) // Flat
         }
 
-        val levelRange = equalizer?.bandLevelRange
+        val levelRange = eq.bandLevelRange
         // Falls back to 1500 millibels when the engine reports no range.
         val maxDb = levelRange?.get(1)?.toInt() ?: 1500
 

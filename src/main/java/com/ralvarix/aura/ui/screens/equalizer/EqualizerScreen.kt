@@ -168,14 +168,14 @@ fun EqualizerScreen(
             // One row per entry in bandLevels; bandFreqs is only looked up by the same index, so a
             // shorter or empty frequency list never drops a row, and an empty bandLevels renders
             // no faders at all.
-            bandLevels.forEachIndexed { index, levelD ->
+            bandLevels.forEachIndexed { index, level ->
                 val freq = bandFreqs.getOrElse(index) { (index + 1) * 1000 }
                 // Integer division truncates, so 1500 reads as "1 kHz" and 3600 as "3 kHz";
                 // anything below 1000 is shown in Hz unchanged.
                 val freqLabel = if (freq >= 1000) "${freq / 1000} kHz" else "$freq Hz"
                 // Levels are millibels, so dividing by 100 gives decibels: 450 becomes 4.5 dB,
                 // -1200 becomes -12.0 dB.
-                val dbVal = levelD / 100f
+                val dbVal = level / 100f
 
                 Row(
                     modifier = Modifier.fillMaxWidth(),
@@ -192,7 +192,7 @@ fun EqualizerScreen(
 
                     // Band level slider in millibels
                     Slider(
-                        value = levelD.toFloat(),
+                        value = level.toFloat(),
                         onValueChange = { newVal ->
                             equalizer.setBandLevel(index, newVal.toInt())
                         },
